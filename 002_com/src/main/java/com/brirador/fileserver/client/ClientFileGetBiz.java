@@ -27,8 +27,8 @@ import org.slf4j.LoggerFactory;
 class ClientFileGetBiz extends ClientFileBiz {
 	private static final Logger log = LoggerFactory.getLogger(ClientFileGetBiz.class);
 	/**
-	 * A download is written under fileName + ".ing". The current length of that file is sent as
-	 * the resume point.
+	 * A download is written to <repository>/<id>/<fileName>.ing. The current length of that file
+	 * is sent as the resume point.
 	 */
 	private String ingExtension = ".ing";
 	private int timeoutSec = 300;//seconds
@@ -57,7 +57,7 @@ class ClientFileGetBiz extends ClientFileBiz {
 		MetaInfo info = null;
 		// File.length() returns 0 when the file does not exist, so a fresh download asks from
 		// offset 0.
-		File file = new File(repository + File.separator + fileName + ingExtension);
+		File file = new File(repository + File.separator + id + File.separator + fileName + ingExtension);
 		
 		bootstrap = new ClientBootstrap(
 				new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool())

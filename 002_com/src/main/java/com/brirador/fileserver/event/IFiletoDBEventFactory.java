@@ -1,0 +1,5 @@
+package com.brirador.fileserver.event;
+
+public interface IFiletoDBEventFactory {
+	public IFiletoDBEvent getInstance();
+}
