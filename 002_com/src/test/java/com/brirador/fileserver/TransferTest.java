@@ -49,6 +49,23 @@ public class TransferTest {
 		return Files.write(dir.resolve(name), bytes).toFile();
 	}
 
+	/**
+	 * Sends a header, its NUL and the payload on a plain socket, and returns once the server closes.
+	 */
+	public static void sendAndAwaitClose(int port, String header, byte[] payload) throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(10000);
+			OutputStream out = socket.getOutputStream();
+			out.write(header.getBytes());
+			out.write(0);
+			out.write(payload);
+			out.flush();
+			InputStream in = socket.getInputStream();
+			while (in.read() != -1) {
+			}
+		}
+	}
+
 	@BeforeEach
 	void startServer() throws Exception {
 		serverRepo = Files.createDirectories(dir.resolve("server"));
@@ -148,18 +165,8 @@ public class TransferTest {
 	void uploadWhoseIdLeadsOutsideTheRepositoryWritesNothing() throws Exception {
 		String header = "<root><metaHeader><id>../escape</id><action>PUT</action><fileName>x.bin</fileName>"
 				+ "<fileLength>5</fileLength></metaHeader></root>";
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			socket.setSoTimeout(10000);
-			OutputStream out = socket.getOutputStream();
-			out.write(header.getBytes());
-			out.write(0);
-			out.write("abcde".getBytes());
-			out.flush();
-			InputStream in = socket.getInputStream();
-			// The server closes the connection without a reply.
-			while (in.read() != -1) {
-			}
-		}
+		// The server closes the connection without a reply.
+		sendAndAwaitClose(port, header, "abcde".getBytes());
 		assertFalse(Files.exists(dir.resolve("escape")));
 	}
 

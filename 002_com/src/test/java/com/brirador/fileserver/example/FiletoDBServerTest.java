@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirador.fileserver.TransferTest;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -33,18 +30,8 @@ public class FiletoDBServerTest {
 			byte[] payload = Files.readAllBytes(TransferTest.randomFile(dir, "db.bin", 70000).toPath());
 			String header = "<root><metaHeader><id>TEST01</id><action>PUT</action><fileName>db.bin</fileName>"
 					+ "<fileLength>" + payload.length + "</fileLength></metaHeader></root>";
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				socket.setSoTimeout(10000);
-				OutputStream out = socket.getOutputStream();
-				out.write(header.getBytes());
-				out.write(0);
-				out.write(payload);
-				out.flush();
-				InputStream in = socket.getInputStream();
-				// The server closes the connection once the row is in.
-				while (in.read() != -1) {
-				}
-			}
+			// The server closes the connection once the row is in.
+			TransferTest.sendAndAwaitClose(port, header, payload);
 
 			ResultSet rs = conn.createStatement().executeQuery("SELECT IF_ID, FILE_NAME, DATA FROM STREAM_INS");
 			assertTrue(rs.next());
