@@ -4,6 +4,7 @@ import com.brirador.fileserver.comm.MetaInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -19,8 +20,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Streams one received file into a temporary BLOB and inserts it as a single STREAM_INS row when
- * reception ends. The connection, statement, stream and blob are held in fields, so one instance
- * handles one file at a time.
+ * reception ends, then frees the blob and closes the statement and connection. They are held in
+ * fields, so one instance handles one file at a time.
  */
 public class SimpleDBEvent extends IFiletoDBEvent {
 	private Logger log = LoggerFactory.getLogger(SimpleDBEvent.class);
@@ -43,6 +44,9 @@ public class SimpleDBEvent extends IFiletoDBEvent {
 			outputStream = blob.setBinaryStream(0L);			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// Without the blob stream nothing can be stored, so the reception fails here.
+			release();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -65,12 +69,12 @@ public class SimpleDBEvent extends IFiletoDBEvent {
 
 			int x = ps.executeUpdate(); 
 			log.debug("처리  결과 " + x); 
-			ps.close();
-			conn.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			release();
 		}
 		
 		
@@ -91,6 +95,27 @@ public class SimpleDBEvent extends IFiletoDBEvent {
 		try {
 			outputStream.write(buff);
 		} catch (IOException e) {
+			e.printStackTrace();
+			// A lost chunk ends the reception, so no truncated row is inserted.
+			release();
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * Frees the temporary blob, then closes the statement and the connection. A failure here is
+	 * only printed.
+	 */
+	private void release() {
+		try {
+			if (blob != null) blob.free();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (ps != null) ps.close();
+			if (conn != null) conn.close();
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
