@@ -23,6 +23,7 @@ public final class HexDumpProxy {
 	private String remoteHost;
 	private int remotePort;
 	ServerBootstrap bootstrap;
+	ClientSocketChannelFactory cf;
 
 	public HexDumpProxy(int localPort, String remoteHost, int remotePort) {
 		this(null, localPort, remoteHost, remotePort);
@@ -45,7 +46,7 @@ public final class HexDumpProxy {
 		// the outgoing client channels.
 		bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(executor, executor));
 
-		ClientSocketChannelFactory cf = new NioClientSocketChannelFactory(executor, executor);
+		cf = new NioClientSocketChannelFactory(executor, executor);
 
 		// Set up the pipeline factory.
 		bootstrap.setPipelineFactory(new HexDumpProxyPipelineFactory(cf, remoteHost, remotePort));
@@ -66,5 +67,6 @@ public final class HexDumpProxy {
 	 */
 	public void stop() {
 		bootstrap.releaseExternalResources();
+		cf.releaseExternalResources();
 	}
 }

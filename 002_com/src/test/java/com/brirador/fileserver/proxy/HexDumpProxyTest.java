@@ -1,6 +1,7 @@
 package com.brirador.fileserver.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirador.fileserver.GalraTor;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -29,6 +31,7 @@ public class HexDumpProxyTest {
 		int proxyPort = TransferTest.freePort();
 		GalraTor server = new GalraTor("127.0.0.1", serverPort, dir.resolve("server").toString());
 		HexDumpProxy proxy = new HexDumpProxy("127.0.0.1", proxyPort, "127.0.0.1", serverPort);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		StringWriter log = new StringWriter();
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		Logger.getRootLogger().addAppender(appender);
@@ -51,6 +54,13 @@ public class HexDumpProxyTest {
 			Logger.getRootLogger().removeAppender(appender);
 			proxy.stop();
 			server.stop();
+		}
+		// stop() leaves no I/O thread of the proxy running.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("New I/O")) {
+				t.join(10000);
+				assertFalse(t.isAlive(), t.getName());
+			}
 		}
 	}
 }
