@@ -15,8 +15,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Server-side handler that closes the connection once a successful put is reported and logs upload
- * progress in widening steps.
+ * Server-side handler that closes the connection once a put is reported as succeeded or failed and
+ * logs upload progress in widening steps.
  */
 public class GalraTorHandler extends SimpleChannelUpstreamHandler {
 	private static final Logger log = LoggerFactory.getLogger(GalraTorHandler.class);
@@ -33,12 +33,12 @@ public class GalraTorHandler extends SimpleChannelUpstreamHandler {
 	/**
 	 * The decoder placed before this handler must emit MetaInfo objects, or this cast throws.
 	 * After a successful put the server closes the channel, which is what releases the client's
-	 * wait on the close future.
+	 * wait on the close future. A failed put is closed too, so the client does not wait for it.
 	 */
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
 		MetaInfo info = (MetaInfo) e.getMessage();
 		if (FileBizCode.isActionPut(info.getAction())) {
-			if (info.isSuccess() && e.getChannel().isConnected()) {
+			if ((info.isSuccess() || info.isFailure()) && e.getChannel().isConnected()) {
 				e.getChannel().close().addListener(
 					new ChannelFutureListener() {
 						public void operationComplete(ChannelFuture future) {

@@ -14,6 +14,7 @@ import com.brirador.fileserver.exception.IndigoFileTransferException;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -105,6 +106,11 @@ public class TransferTest {
 		Path copy = clientRepo.resolve("doc1/data.bin");
 		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy));
 		assertEquals(copy.toString(), received[0]);
+
+		File named = randomFile(dir, "R&D<1>.bin", 3000);
+		api.simpleFilePut("doc1", named.getPath());
+		api.simpleFileGet("doc1", named.getName());
+		assertArrayEquals(Files.readAllBytes(named.toPath()), Files.readAllBytes(clientRepo.resolve("doc1/R&D<1>.bin")));
 	}
 
 	@Test
@@ -133,6 +139,31 @@ public class TransferTest {
 		Files.write(clientRepo.resolve("doc3/part.bin.ing"), Arrays.copyOf(bytes, 100000));
 		api().simpleFileGet("doc3", "part.bin");
 		assertArrayEquals(bytes, Files.readAllBytes(clientRepo.resolve("doc3/part.bin")));
+
+		// Without resume, a stale partial download is dropped and the whole file comes again.
+		Files.write(clientRepo.resolve("doc3/part.bin.ing"), new byte[50000]);
+		IndigoFileTransferAPI fresh = api();
+		fresh.setResume(false);
+		fresh.simpleFileGet("doc3", "part.bin");
+		assertArrayEquals(bytes, Files.readAllBytes(clientRepo.resolve("doc3/part.bin")));
+
+		// A download resumed past 2 GB: both files are sparse up to there.
+		long big = (1L << 31) + 1000;
+		try (RandomAccessFile served = new RandomAccessFile(serverRepo.resolve("doc3/big.bin").toFile(), "rw");
+				RandomAccessFile partial = new RandomAccessFile(clientRepo.resolve("doc3/big.bin.ing").toFile(), "rw")) {
+			served.seek(big - 1000);
+			served.write(bytes, 0, 1000);
+			partial.seek(big - 1000);
+			partial.write(bytes, 0, 500);
+		}
+		api().simpleFileGet("doc3", "big.bin");
+		try (RandomAccessFile copy = new RandomAccessFile(clientRepo.resolve("doc3/big.bin").toFile(), "r")) {
+			assertEquals(big, copy.length());
+			byte[] tail = new byte[1000];
+			copy.seek(big - 1000);
+			copy.readFully(tail);
+			assertArrayEquals(Arrays.copyOf(bytes, 1000), tail);
+		}
 	}
 
 	@Test
@@ -159,15 +190,51 @@ public class TransferTest {
 				() -> api().simpleFileGet("..", "secret.txt"));
 		assertTrue(outside.getMessage().contains("outside the repository"), outside.getMessage());
 		assertFalse(Files.exists(clientRepo.resolve("secret.txt")));
+
+		// The client can't write where the download goes: a file stands at <repository>/<id>.
+		Files.createDirectories(serverRepo.resolve("doc9"));
+		Files.write(serverRepo.resolve("doc9/here.bin"), "data".getBytes());
+		Files.write(clientRepo.resolve("doc9"), "a file".getBytes());
+		IndigoFileTransferException unwritable = assertThrows(IndigoFileTransferException.class,
+				() -> api().simpleFileGet("doc9", "here.bin"));
+		assertTrue(unwritable.getMessage().contains("here.bin.ing"), unwritable.getMessage());
 	}
 
 	@Test
-	void uploadWhoseIdLeadsOutsideTheRepositoryWritesNothing() throws Exception {
+	void uploadsThatCannotBeStoredFailAndWriteNothing() throws Exception {
 		String header = "<root><metaHeader><id>../escape</id><action>PUT</action><fileName>x.bin</fileName>"
 				+ "<fileLength>5</fileLength></metaHeader></root>";
 		// The server closes the connection without a reply.
 		sendAndAwaitClose(port, header, "abcde".getBytes());
 		assertFalse(Files.exists(dir.resolve("escape")));
+
+		File source = randomFile(dir, "x.bin", 5);
+		assertThrows(IndigoFileTransferException.class, () -> api().simpleFilePut("../escape", source.getPath()));
+		assertFalse(Files.exists(dir.resolve("escape")));
+
+		File missing = dir.resolve("missing.bin").toFile();
+		assertThrows(IndigoFileTransferException.class, () -> api().simpleFilePut("doc7", missing.getPath()));
+		assertFalse(missing.exists());
+	}
+
+	@Test
+	void aPutThatFailsAfterTheReplyClosesItsConnection() throws Exception {
+		File source = randomFile(dir, "short.bin", 1000);
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// The peer says it holds more than the file has, then waits for the client to close.
+			Thread reply = new Thread(() -> {
+				try (Socket s = peer.accept()) {
+					s.getOutputStream().write("<root><metaHeader><fileLength>5000</fileLength></metaHeader></root>".getBytes());
+					while (s.getInputStream().read() != -1) {
+					}
+				} catch (Exception e) {
+				}
+			});
+			reply.start();
+			IndigoFileTransferAPI api = new IndigoFileTransferAPI("127.0.0.1", peer.getLocalPort());
+			assertThrows(IndigoFileTransferException.class, () -> api.simpleFilePut("doc8", source.getPath()));
+			reply.join();
+		}
 	}
 
 	@Test

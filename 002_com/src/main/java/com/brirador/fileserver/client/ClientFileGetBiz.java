@@ -56,8 +56,9 @@ class ClientFileGetBiz extends ClientFileBiz {
 		ClientBootstrap bootstrap = null;
 		MetaInfo info = null;
 		// File.length() returns 0 when the file does not exist, so a fresh download asks from
-		// offset 0.
+		// offset 0. Without resume, a partial file from an earlier attempt is dropped first.
 		File file = new File(repository + File.separator + id + File.separator + fileName + ingExtension);
+		if (!resume) file.delete();
 		
 		bootstrap = new ClientBootstrap(
 				new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool())

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -48,7 +49,7 @@ class ClientFilePutBiz extends ClientFileBiz {
 	
 	/**
 	 * Hands the server's reply from the I/O thread to the caller. put() blocks until the caller's
-	 * take() receives it.
+	 * poll() receives it.
 	 */
 	private BlockingQueue<MetaInfo> sychQ = new SynchronousQueue<MetaInfo>();
 	
@@ -108,11 +109,17 @@ class ClientFilePutBiz extends ClientFileBiz {
 			
 				log.debug("take ready....");
 				// Waits for the server's first reply, whose header carries how many bytes it
-				// already holds.
-				MetaInfo info = sychQ.take();
+				// already holds. A server that refuses the put closes the connection instead.
+				MetaInfo info = null;
+				while (info == null && future.getChannel().isOpen()) {
+					info = sychQ.poll(100, TimeUnit.MILLISECONDS);
+				}
+				if (info == null) {
+					throw new IndigoFileTransferException("GalraTor channel was closed before the put reply.");
+				}
 				
-				// Mode "rw" creates the file when it does not exist.
-				RandomAccessFile rafTargetFile = new RandomAccessFile(targetFile, "rw");
+				// Mode "r" fails on a missing file, and opens a read-only one.
+				RandomAccessFile rafTargetFile = new RandomAccessFile(targetFile, "r");
 				
 				// resume from the length the server already has
 				long offset = Long.parseLong((String) info.getHeader().get("fileLength"));
@@ -137,6 +144,8 @@ class ClientFilePutBiz extends ClientFileBiz {
 				
 			}
 		}catch (Exception e) {
+			// Nothing more is sent, so the client closes the channel that the finally block waits on.
+			future.getChannel().close();
 			throw new IndigoFileTransferException(e);
 		} finally {
 			// simpleFilePut returns only after the channel closes, even on the success path, so a
@@ -180,7 +189,7 @@ class ClientFilePutBiz extends ClientFileBiz {
 	
 			sychQ.put(info);
 		}catch(Exception e1){
-			// A reply that fails to parse is only logged, and the caller's take() keeps waiting.
+			// A reply that fails to parse is only logged, and the caller keeps waiting.
 			log.error(e1.toString());
 		}
 		

@@ -132,14 +132,15 @@ public class IndigoFileDecoder extends FrameDecoder {
 	}
 
 	/**
-	 * Releases any open .ing file when the peer drops. The partial file stays on disk, and a later
-	 * put with the same id and name appends to it.
+	 * Releases any open .ing file when the peer drops, then passes the event on. The partial file
+	 * stays on disk, and a later put with the same id and name appends to it.
 	 */
 	@Override
 	public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
 		if (rcvFileBiz != null) rcvFileBiz.closeRaf();
 		if (rcvFileSvrBiz != null) rcvFileSvrBiz.closeRaf();
 		log.info("server closed : " + e);
+		super.channelDisconnected(ctx, e);
 	}
 
 	public String getRepositoryPath() {

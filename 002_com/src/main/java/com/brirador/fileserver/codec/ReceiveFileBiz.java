@@ -73,22 +73,24 @@ public class ReceiveFileBiz extends ReceiveFileCompressSupport {
 			// Now holds only the bytes still expected. Example: fileLength 1000 with 400 bytes
 			// already in the .ing file leaves 600, and recvByte counts only this session.
 			receiveFileLength -= raf.length();
-			raf.seek((int) raf.length());
+			raf.seek(raf.length());
 			this.recvSize=recvSize;
 			
 			if (new Boolean(header.get("compress"))) {
 				initCompress();
 			}
 		} catch (Exception ex) {
-			// Failures are only logged. A file opened before the failure is closed, so fileReceive
-			// returns metaInfo at its open check.
+			// A file opened before the failure is closed, so fileReceive returns metaInfo at its
+			// open check, marked FAIL with the reason.
 			log.info(ex.getMessage());
 			IndigoFileTransferUtil.closeRandomAccessFile(raf);
+			metaInfo.getHeader().put("result", "FAIL");
+			metaInfo.getHeader().put("msg", ex.getMessage());
 		}
 	}
 
 	public Object fileReceive(ChannelBuffer buffer, Channel channel) throws IOException {
-		if (!raf.getChannel().isOpen()) {
+		if (raf == null || !raf.getChannel().isOpen()) {
 			return metaInfo;
 		}
 		// Without recvSize, the first call only sends the put-return header and reads no payload
@@ -142,7 +144,7 @@ public class ReceiveFileBiz extends ReceiveFileCompressSupport {
 	/**
 	 * Receiving after Change filename .ing -> Regular file name
 	 */
-	private String receiveDone(){
+	private String receiveDone() throws IOException {
 		String srcPath=repositoryPath+File.separator+metaInfo.getHeader().get("id")+File.separator+metaInfo.getHeader().get("fileName")+ingExtension;
 		String destPath=repositoryPath+File.separator+metaInfo.getHeader().get("id")+File.separator+metaInfo.getHeader().get("fileName");
 
@@ -153,7 +155,9 @@ public class ReceiveFileBiz extends ReceiveFileCompressSupport {
 			log.info("file name is exist, delete file : "+destFile.delete());
 		}
 
-		srcFile.renameTo(destFile);
+		if (!srcFile.renameTo(destFile)) {
+			throw new IOException("File rename failed: " + srcPath);
+		}
 
 		log.info("save sucess : " + destPath);
 		return destPath;

@@ -7,6 +7,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBufferFactory;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.buffer.HeapChannelBufferFactory;
+import org.jboss.netty.handler.codec.compression.CompressionException;
 import org.jboss.netty.util.internal.jzlib.JZlib;
 import org.jboss.netty.util.internal.jzlib.ZStream;
 import org.slf4j.Logger;
@@ -99,6 +100,9 @@ public class ReceiveFileCompressSupport {
 						if (dictionary != null) {
 							resultCode = z.inflateSetDictionary(dictionary,
 									dictionary.length);
+						} else {
+							// The stream asks for a preset dictionary that this receiver never has.
+							throw new CompressionException("decompression failure. no dictionary");
 						}
 						continue;
 					case JZlib.Z_OK:
@@ -115,8 +119,9 @@ public class ReceiveFileCompressSupport {
 							continue;
 						}
 					default:
+						// Inflate keeps failing on the same bytes, so the transfer ends here.
 						log.error("decompression failure. error code:"+resultCode);
-						continue;
+						throw new CompressionException("decompression failure. error code:"+resultCode);
 					}
 					break;
 				}

@@ -82,15 +82,16 @@ public class ReceiveFileServerBiz extends  ReceiveFileCompressSupport{
 				initCompress();
 			}
 		} catch (Exception ex) {
-			// Failures are only logged. A file opened before the failure is closed, so fileReceive
-			// returns metaInfo at once.
+			// A file opened before the failure is closed, so fileReceive returns metaInfo at once,
+			// marked FAIL.
 			log.info(ex.getMessage());
 			IndigoFileTransferUtil.closeRandomAccessFile(raf);
+			metaInfo.getHeader().put("result", "FAIL");
 		}
 	}
 
 	public Object fileReceive(ChannelBuffer buffer) throws IOException{
-		if (!raf.getChannel().isOpen()) {
+		if (raf == null || !raf.getChannel().isOpen()) {
 			return metaInfo;
 		}
 
@@ -130,7 +131,7 @@ public class ReceiveFileServerBiz extends  ReceiveFileCompressSupport{
 	/**
 	 * Receiving after Change filename .ing -> Regular file name
 	 */
-	private String receiveDone(){
+	private String receiveDone() throws IOException {
 		String srcPath=repositoryPath+File.separator+metaInfo.getHeader().get("id")+File.separator+metaInfo.getHeader().get("fileName")+ingExtension;
 		String destPath=repositoryPath+File.separator+metaInfo.getHeader().get("id")+File.separator+metaInfo.getHeader().get("fileName");
 
@@ -141,7 +142,9 @@ public class ReceiveFileServerBiz extends  ReceiveFileCompressSupport{
 			log.info("file name is exist, delete file : "+destFile.delete());
 		}
 
-		srcFile.renameTo(destFile);
+		if (!srcFile.renameTo(destFile)) {
+			throw new IOException("File rename failed: " + srcPath);
+		}
 
 		log.info("save sucess : " + destPath);
 		

@@ -60,6 +60,8 @@ public class SendFileBiz {
 		} catch (Exception e) {
 			metaInfo.getHeader().put("MSG", e.getMessage());
 			log.info(e.getMessage(),e);
+			// A file opened before the failure is closed, so fileSend replies FAIL.
+			IndigoFileTransferUtil.closeRandomAccessFile(raf);
 		}
 	}
 

@@ -101,12 +101,20 @@ public class IndigoFileTransferUtil {
 		
 	}
 	
+	/**
+	 * Writes a value as element text, so a name holding "&" or "<" reads back the same. A null
+	 * value is written as the text "null".
+	 */
+	private static String escape(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	public static String getMetaDataXmlForPut(String id, File file) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<root><metaHeader>");
-		sb.append("<id>"+id+"</id>");
+		sb.append("<id>"+escape(id)+"</id>");
 		sb.append("<action>PUT</action>");
-		sb.append("<fileName>"+file.getName()+"</fileName>");
+		sb.append("<fileName>"+escape(file.getName())+"</fileName>");
 		sb.append("<fileLength>"+file.length()+"</fileLength>");
 		sb.append("</metaHeader></root>");
 
@@ -129,14 +137,14 @@ public class IndigoFileTransferUtil {
 	}
 	
 	/**
-	 * Keys become element names and values are written as they are, in the map's iteration order.
+	 * Keys become element names and values are written escaped, in the map's iteration order.
 	 * The LinkedHashMap callers keep insertion order.
 	 */
 	public static String getMetaDataXmlForAllHeader(Map<String,String> header) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<root><metaHeader>");
 		for(String key : header.keySet()) {
-			sb.append(String.format("<%s>%s</%s>", key,header.get(key),key));
+			sb.append(String.format("<%s>%s</%s>", key,escape(header.get(key)),key));
 		}
 		sb.append("</metaHeader></root>");
 		
@@ -146,9 +154,9 @@ public class IndigoFileTransferUtil {
 	public static String getMetaDataXmlForGet(String id, String fileName, long fileLength) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<root><metaHeader>");
-		sb.append("<id>" + id + "</id>");
+		sb.append("<id>" + escape(id) + "</id>");
 		sb.append("<action>GET</action>");
-		sb.append("<fileName>" + fileName + "</fileName>");
+		sb.append("<fileName>" + escape(fileName) + "</fileName>");
 		sb.append("<fileLength>" + fileLength + "</fileLength>");
 		sb.append("</metaHeader></root>");
 
@@ -169,9 +177,9 @@ public class IndigoFileTransferUtil {
 	public static String getMetaDataXmlForGet(String id, File file) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<root><metaHeader>");
-		sb.append("<id>" + id + "</id>");
+		sb.append("<id>" + escape(id) + "</id>");
 		sb.append("<action>GET</action>");
-		sb.append("<fileName>" + file.getName() + "</fileName>");
+		sb.append("<fileName>" + escape(file.getName()) + "</fileName>");
 		sb.append("<fileLength>" + file.length() + "</fileLength>");
 		sb.append("</metaHeader></root>");
 
@@ -186,9 +194,9 @@ public class IndigoFileTransferUtil {
 	public static String getMetaDataXmlForFail(HashMap header) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<root><metaHeader>");
-		sb.append("<id>" + header.get("id") + "</id>");
+		sb.append("<id>" + escape(header.get("id")) + "</id>");
 		sb.append("<action>FAIL</action>");
-		sb.append("<msg>"+header.get("MSG")+"</msg>");
+		sb.append("<msg>"+escape(header.get("MSG"))+"</msg>");
 		sb.append("</metaHeader></root>");
 
 		return sb.toString();
@@ -201,9 +209,9 @@ public class IndigoFileTransferUtil {
 	public static String getMetaDataXmlForPutRtn(HashMap header) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<root><metaHeader>");
-		sb.append("<id>" + header.get("id") + "</id>");
-		sb.append("<msg>"+header.get("MSG")+"</msg>");
-		sb.append("<fileLength>"+header.get("fileLength")+"</fileLength>");
+		sb.append("<id>" + escape(header.get("id")) + "</id>");
+		sb.append("<msg>"+escape(header.get("MSG"))+"</msg>");
+		sb.append("<fileLength>"+escape(header.get("fileLength"))+"</fileLength>");
 		sb.append("</metaHeader></root>");
 
 		return sb.toString();

@@ -6,7 +6,7 @@ import com.brirador.fileserver.comm.MetaInfo;
 import java.io.File;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
@@ -26,10 +26,10 @@ public class DefaultFileGetHandler extends SimpleChannelHandler {
 	private Logger log = LoggerFactory.getLogger(this.getClass());
 
 	/**
-	 * A SynchronousQueue has no capacity. offer() succeeds only if a thread is already blocked in
-	 * take(). Otherwise the MetaInfo is dropped and the I/O thread never blocks.
+	 * offer() keeps the MetaInfo until take() asks for it, so a result that comes before the
+	 * caller waits is not lost, and the I/O thread never blocks. take() gets the first one.
 	 */
-	private BlockingQueue<MetaInfo> sychQ = new SynchronousQueue<MetaInfo>();
+	private BlockingQueue<MetaInfo> sychQ = new LinkedBlockingQueue<MetaInfo>();
 	private String fileName;
 	private String repository;
 
