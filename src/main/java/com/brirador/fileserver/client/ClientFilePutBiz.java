@@ -34,7 +34,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * This object is also its own pipeline handler. sendBytes, loop, total and sychQ are instance
+ * This object is also its own pipeline handler. sendBytes, loop, total and resultQueue are instance
  * fields that are never reset, so they carry over between puts on the same instance.
  */
 class ClientFilePutBiz extends ClientFileBiz {
@@ -51,7 +51,7 @@ class ClientFilePutBiz extends ClientFileBiz {
 	 * Hands the server's reply from the I/O thread to the caller. put() blocks until the caller's
 	 * poll() receives it.
 	 */
-	private BlockingQueue<MetaInfo> sychQ = new SynchronousQueue<MetaInfo>();
+	private BlockingQueue<MetaInfo> resultQueue = new SynchronousQueue<MetaInfo>();
 	
 	private int timeoutSec = 180;//seconds
 	
@@ -112,7 +112,7 @@ class ClientFilePutBiz extends ClientFileBiz {
 				// already holds. A server that refuses the put closes the connection instead.
 				MetaInfo info = null;
 				while (info == null && future.getChannel().isOpen()) {
-					info = sychQ.poll(100, TimeUnit.MILLISECONDS);
+					info = resultQueue.poll(100, TimeUnit.MILLISECONDS);
 				}
 				if (info == null) {
 					throw new IndigoFileTransferException("GalraTor channel was closed before the put reply.");
@@ -187,7 +187,7 @@ class ClientFilePutBiz extends ClientFileBiz {
 			MetaInfo info = new MetaInfo(xml.trim());
 			log.debug(info.toString());
 	
-			sychQ.put(info);
+			resultQueue.put(info);
 		}catch(Exception e1){
 			// A reply that fails to parse is only logged, and the caller keeps waiting.
 			log.error(e1.toString());

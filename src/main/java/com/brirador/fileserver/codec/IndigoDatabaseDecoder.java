@@ -27,7 +27,7 @@ public class IndigoDatabaseDecoder extends FrameDecoder {
 	private String action;
 	/** File save path */
 	private String repositoryPath;
-	private int chunckSize = 8192;
+	private int chunkSize = 8192;
 	private IFiletoDBEvent event;
 	
 	private ReceiveDatabaseBiz rcvDatabaseBiz;
@@ -36,11 +36,11 @@ public class IndigoDatabaseDecoder extends FrameDecoder {
 	public IndigoDatabaseDecoder() {
 	}
 
-	public IndigoDatabaseDecoder(String repository, int chunckSize, IFiletoDBEvent event) {
+	public IndigoDatabaseDecoder(String repository, int chunkSize, IFiletoDBEvent event) {
 		log.info("Repository Path:" + repository);
 		this.repositoryPath = repository;
-		log.info("Chunck Size:" + chunckSize);
-		this.chunckSize = chunckSize;
+		log.info("Chunck Size:" + chunkSize);
+		this.chunkSize = chunkSize;
 		log.info("Set Event:" + event);
 		this.event = event;
 	}
@@ -83,7 +83,7 @@ public class IndigoDatabaseDecoder extends FrameDecoder {
 			if (FileBizCode.isActionPut(action)) {
 				rcvDatabaseBiz = new ReceiveDatabaseBiz(metaInfo, event);
 			} else if (FileBizCode.isActionGet(action)) {
-				sendFileBiz = new SendFileBiz(repositoryPath, metaInfo, event, chunckSize);
+				sendFileBiz = new SendFileBiz(repositoryPath, metaInfo, event, chunkSize);
 			} else {
 				// isMetaData is already false here, so an unknown action is not retried as a
 				// header.

@@ -30,7 +30,7 @@ public class IndigoFileDecoder extends FrameDecoder {
 	private String action;
 	/** File save path */
 	private String repositoryPath;
-	private int chunckSize = 8192;
+	private int chunkSize = 8192;
 	private IFileEvent event;
 	
 	private ReceiveFileBiz rcvFileBiz;
@@ -42,11 +42,11 @@ public class IndigoFileDecoder extends FrameDecoder {
 	public IndigoFileDecoder() {
 	}
 
-	public IndigoFileDecoder(String repository, int chunckSize, IFileEvent event) {
+	public IndigoFileDecoder(String repository, int chunkSize, IFileEvent event) {
 		log.info("Repository Path:" + repository);
 		this.repositoryPath = repository;
-		log.info("Chunck Size:" + chunckSize);
-		this.chunckSize = chunckSize;
+		log.info("Chunck Size:" + chunkSize);
+		this.chunkSize = chunkSize;
 		log.info("Set Event:" + event);
 		this.event = event;
 		isServer=true;
@@ -57,11 +57,11 @@ public class IndigoFileDecoder extends FrameDecoder {
 	 * Client-side decoder. recvSize goes to ReceiveFileBiz, where a non-null value skips sending
 	 * the put-return header before data is written.
 	 */
-	public IndigoFileDecoder(String repository, int chunckSize, IFileEvent event,String recvSize) {
+	public IndigoFileDecoder(String repository, int chunkSize, IFileEvent event,String recvSize) {
 		log.info("Repository Path:" + repository);
 		this.repositoryPath = repository;
-		log.info("Chunck Size:" + chunckSize);
-		this.chunckSize = chunckSize;
+		log.info("Chunck Size:" + chunkSize);
+		this.chunkSize = chunkSize;
 		log.info("Set Event:" + event);
 		this.event = event;
 		log.info("Set recvSize:" + recvSize);
@@ -117,7 +117,7 @@ public class IndigoFileDecoder extends FrameDecoder {
 			} else if (FileBizCode.isActionPut(action) && !isServer) {
 				rcvFileBiz = new ReceiveFileBiz(repositoryPath, metaInfo, event,recvSize);
 			} else if (FileBizCode.isActionGet(action)) {
-				sendFileBiz = new SendFileBiz(repositoryPath, metaInfo, event, chunckSize);
+				sendFileBiz = new SendFileBiz(repositoryPath, metaInfo, event, chunkSize);
 			} else if (FileBizCode.isFail(action)) {
 				reqFailBiz = new RequestFailBiz(metaInfo, event);
 			} else {

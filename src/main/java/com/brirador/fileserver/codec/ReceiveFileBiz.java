@@ -53,9 +53,9 @@ public class ReceiveFileBiz extends ReceiveFileCompressSupport {
 			checkInRepository(repositoryPath+File.separator+header.get("id")+File.separator+header.get("fileName"));
 			checkInRepository(tmpFileName);
 			
-			File tmpFile = new File(tmpFileName).getParentFile();
-			if(!tmpFile.exists()){
-				tmpFile.mkdirs();
+			File parentDir = new File(tmpFileName).getParentFile();
+			if(!parentDir.exists()){
+				parentDir.mkdirs();
 			}
 	
 			

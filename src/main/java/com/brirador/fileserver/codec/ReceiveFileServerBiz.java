@@ -67,10 +67,10 @@ public class ReceiveFileServerBiz extends  ReceiveFileCompressSupport{
 				event.fileReceivStart(metaInfo);
 			}
 			
-			File tmpFile = new File(recvingFileName).getParentFile();
+			File parentDir = new File(recvingFileName).getParentFile();
 			
-			if(!tmpFile.exists()){
-				tmpFile.mkdirs();
+			if(!parentDir.exists()){
+				parentDir.mkdirs();
 			}
 			
 			

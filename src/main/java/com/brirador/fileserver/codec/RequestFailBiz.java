@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class RequestFailBiz {
-	private Logger log = LoggerFactory.getLogger(SendFileBiz.class);
+	private Logger log = LoggerFactory.getLogger(RequestFailBiz.class);
 	private IFileEvent event;
 	private MetaInfo metaInfo;
 	

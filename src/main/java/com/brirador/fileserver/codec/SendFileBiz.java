@@ -31,11 +31,11 @@ public class SendFileBiz {
 	private File targetFile;
 	private boolean useCompress = false;
 
-	public SendFileBiz(String repositoryPath, MetaInfo metaInfo, IFileEvent event, int chunckSize) {
+	public SendFileBiz(String repositoryPath, MetaInfo metaInfo, IFileEvent event, int chunkSize) {
 		this.repositoryPath = repositoryPath;
 		this.metaInfo = metaInfo;
 		this.event = event;
-		this.chunkSize = chunckSize;
+		this.chunkSize = chunkSize;
 
 		String filePathName = repositoryPath + File.separator + (String) metaInfo.getHeader().get("id")
 				+ File.separator + (String) metaInfo.getHeader().get("fileName");
@@ -109,18 +109,18 @@ public class SendFileBiz {
 
 		// The requested fileLength is the start offset, and only the remainder is sent. Example:
 		// with a 10000-byte file and fileLength 4000, 6000 bytes are sent from offset 4000.
-		long targetlength = Long.valueOf((String) metaInfo.getHeader().get("fileLength"));
+		long offset = Long.valueOf((String) metaInfo.getHeader().get("fileLength"));
 		ChunkedFile cFile = null;
 
 		if(useCompress) {
 			log.info("Use data compress.");
 			cFile = new ChunkedCompressFile(new RandomAccessFile(file, "r"), 
-					targetlength
-					, file.length() - targetlength, chunkSize);
+					offset
+					, file.length() - offset, chunkSize);
 		}else {
 			cFile = new ChunkedFile(new RandomAccessFile(file, "r")
-			, targetlength
-			, file.length() - targetlength, chunkSize);
+			, offset
+			, file.length() - offset, chunkSize);
 		}
 
 		writeFuture = channel.write(cFile);

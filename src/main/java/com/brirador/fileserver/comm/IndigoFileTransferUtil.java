@@ -37,7 +37,7 @@ public class IndigoFileTransferUtil {
 		HashMap<String, String> map = new HashMap<String, String>();
 		Element node;
 
-		Document doc = cvtFileToXmlDoc(xml);
+		Document doc = parseXmlDocument(xml);
 		// The first child of the document is the context node. For the headers built in this
 		// class, that is <root>.
 		Node root = doc.getFirstChild();
@@ -56,15 +56,15 @@ public class IndigoFileTransferUtil {
 		return map;
 	}
 
-	private static Document cvtFileToXmlDoc(String xml) throws Exception {
+	private static Document parseXmlDocument(String xml) throws Exception {
 
-		DocumentBuilderFactory foctory = DocumentBuilderFactory.newInstance();
-		foctory.setNamespaceAware(true);
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
 
 		try {
 			// metadata XML never carries a DTD; rejecting it blocks external entities
-			foctory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			DocumentBuilder builder = foctory.newDocumentBuilder();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			DocumentBuilder builder = factory.newDocumentBuilder();
 
 			StringReader sr = new StringReader(xml);
 			InputSource is = new InputSource(sr);

@@ -29,7 +29,7 @@ public class DefaultFileGetHandler extends SimpleChannelHandler {
 	 * offer() keeps the MetaInfo until take() asks for it, so a result that comes before the
 	 * caller waits is not lost, and the I/O thread never blocks. take() gets the first one.
 	 */
-	private BlockingQueue<MetaInfo> sychQ = new LinkedBlockingQueue<MetaInfo>();
+	private BlockingQueue<MetaInfo> resultQueue = new LinkedBlockingQueue<MetaInfo>();
 	private String fileName;
 	private String repository;
 
@@ -42,7 +42,7 @@ public class DefaultFileGetHandler extends SimpleChannelHandler {
 	 * Blocks the caller until one of the channel events below hands over a MetaInfo.
 	 */
 	public MetaInfo take() throws InterruptedException {
-		return sychQ.take();
+		return resultQueue.take();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class DefaultFileGetHandler extends SimpleChannelHandler {
 		log.debug("===================messageReceived=================");
 		MetaInfo info = (MetaInfo) e.getMessage();
 		try {
-			sychQ.offer(info);
+			resultQueue.offer(info);
 			// A success or failure result ends the exchange, so the channel is closed. Other
 			// messages leave it open.
 			if (info.isSuccess() || info.isFailure()) {
@@ -72,7 +72,7 @@ public class DefaultFileGetHandler extends SimpleChannelHandler {
 	@Override
 	public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
 		log.info("channel closed " + e);
-		if (sychQ != null) {
+		if (resultQueue != null) {
 			// A close with no file in the repository counts as an incomplete reception. A FAIL
 			// result is offered so a waiting take() gets an answer.
 			if(!new File(repository + File.separator + fileName).exists()){
@@ -80,7 +80,7 @@ public class DefaultFileGetHandler extends SimpleChannelHandler {
 				headerMap.put("MSG", "GalraTor channel was closed before the file reception was completed. channel:" + e);
 				MetaInfo metaInfo = new MetaInfo(IndigoFileTransferUtil.getMetaDataXmlForFail(headerMap));
 				metaInfo.getHeader().put("result", "FAIL");
-				sychQ.offer(metaInfo);
+				resultQueue.offer(metaInfo);
 			}
 		}
 		super.channelClosed(ctx, e);
@@ -89,14 +89,14 @@ public class DefaultFileGetHandler extends SimpleChannelHandler {
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) throws Exception {
 		log.error("exception Caught " + e);
-		if (sychQ != null) {
+		if (resultQueue != null) {
 			// Any pipeline exception is also reported to the waiter as a FAIL result, whether or
 			// not the file arrived.
 			HashMap<String, String> headerMap = new HashMap<String, String>();
 			headerMap.put("MSG", "GalraTor channel closed. channel:" + e);
 			MetaInfo metaInfo = new MetaInfo(IndigoFileTransferUtil.getMetaDataXmlForFail(headerMap));
 			metaInfo.getHeader().put("result", "FAIL");
-			sychQ.offer(metaInfo);
+			resultQueue.offer(metaInfo);
 		}
 		super.exceptionCaught(ctx, e);
 	}
