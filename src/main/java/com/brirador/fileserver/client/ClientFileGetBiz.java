@@ -96,7 +96,7 @@ class ClientFileGetBiz extends ClientFileBiz {
 				info = handler.take();
 				log.debug("BlockQuTaked : " + info);
 				if (info.isFailure()) {
-					throw new IndigoFileTransferException((String)info.getHeader().get("msg"));
+					throw new IndigoFileTransferException(info.getHeader().get("msg"));
 				}
 			}
 		}catch (Exception e) {

@@ -122,7 +122,7 @@ class ClientFilePutBiz extends ClientFileBiz {
 				RandomAccessFile rafTargetFile = new RandomAccessFile(targetFile, "r");
 				
 				// resume from the length the server already has
-				long offset = Long.parseLong((String) info.getHeader().get("fileLength"));
+				long offset = Long.parseLong(info.getHeader().get("fileLength"));
 				// Only the remainder is sent. For a 10,000,000-byte file with a server offset of
 				// 4,000,000, 6,000,000 bytes go out from position 4,000,000 in chunkSize pieces.
 				ChunkedFile cFile = null;

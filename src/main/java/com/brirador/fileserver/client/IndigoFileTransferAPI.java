@@ -69,7 +69,6 @@ public class IndigoFileTransferAPI extends SimpleChannelHandler {
 			if (random) shuffleArray(iplist);
 			
 			for (int i = 0 ; i < iplist.length ; i++) {
-				String result = "";
 				try {
 					// An entry without ":" or with a non-numeric port throws here and counts as a
 					// failed address.
@@ -77,8 +76,7 @@ public class IndigoFileTransferAPI extends SimpleChannelHandler {
 					sndBiz.setIp(ipport[0]);
 					sndBiz.setPort(Integer.parseInt(ipport[1]));
 					
-					result = sndBiz.simpleFilePut(id, fileName, resume, null, compress);
-					return result;
+					return sndBiz.simpleFilePut(id, fileName, resume, null, compress);
 				} catch (Exception e) {
 					log.error(e.getMessage());
 					
@@ -101,14 +99,12 @@ public class IndigoFileTransferAPI extends SimpleChannelHandler {
 			String[] iplist = rcvBiz.getFailover().split(",");
 			if (random) shuffleArray(iplist);
 			for (int i = 0 ; i < iplist.length ; i++) {
-				MetaInfo result = null;
 				try {
 					String[] ipport = iplist[i].split(":");
 					rcvBiz.setIp(ipport[0]);
 					rcvBiz.setPort(Integer.parseInt(ipport[1]));
 					
-					result = rcvBiz.simpleFileGet(id, fileName, resume, compress);
-					return result;
+					return rcvBiz.simpleFileGet(id, fileName, resume, compress);
 				} catch (Exception e) {
 					log.error(e.getMessage());
 					
@@ -148,8 +144,8 @@ public class IndigoFileTransferAPI extends SimpleChannelHandler {
 
 	public void setChunkSize(int chunkSize) {
 		this.chunkSize = chunkSize;
-		if (sndBiz != null) {sndBiz.setChunkSize(chunkSize);};
-		if (rcvBiz != null) {rcvBiz.setChunkSize(chunkSize);};
+		if (sndBiz != null) {sndBiz.setChunkSize(chunkSize);}
+		if (rcvBiz != null) {rcvBiz.setChunkSize(chunkSize);}
 	}
 
 	public String getIp() {

@@ -65,18 +65,13 @@ public class ReceiveFileBiz extends ReceiveFileCompressSupport {
 			// header is what fileReceive sends back in the put-return reply.
 			metaInfo.getHeader().put("fileLength", String.valueOf(raf.length()));
 			
-			if (raf.length() == 0) {
-				File cplFile = new File(repositoryPath+File.separator+header.get("id")+File.separator+header.get("fileName"));
-				cplFile.length();
-			}
-
 			// Now holds only the bytes still expected. Example: fileLength 1000 with 400 bytes
 			// already in the .ing file leaves 600, and recvByte counts only this session.
 			receiveFileLength -= raf.length();
 			raf.seek(raf.length());
 			this.recvSize=recvSize;
 			
-			if (new Boolean(header.get("compress"))) {
+			if (Boolean.parseBoolean(header.get("compress"))) {
 				initCompress();
 			}
 		} catch (Exception ex) {

@@ -56,7 +56,7 @@ public class ReceiveFileServerBiz extends  ReceiveFileCompressSupport{
 			// starts at its size. receiveFileLength stays the full length, so with fileLength 1000
 			// and 400 bytes on disk, the transfer ends after 600 more bytes.
 			if(event!=null){
-				String metaData=IndigoFileTransferUtil.getMetaDataXmlForGet((String)metaInfo.getHeader().get("id"),new File(recvingFileName));
+				String metaData=IndigoFileTransferUtil.getMetaDataXmlForGet(metaInfo.getHeader().get("id"),new File(recvingFileName));
 				ChannelBuffer bf = ChannelBuffers.dynamicBuffer();
 				bf.writeBytes(metaData.getBytes());
 				// The NUL ends the reply header, matching the bytesBefore(NUL) rule the decoders
@@ -78,7 +78,7 @@ public class ReceiveFileServerBiz extends  ReceiveFileCompressSupport{
 			// Appends after any partial data kept from an earlier connection.
 			raf.seek(raf.length());
 			 
-			if (new Boolean(header.get("compress"))) {
+			if (Boolean.parseBoolean(header.get("compress"))) {
 				initCompress();
 			}
 		} catch (Exception ex) {

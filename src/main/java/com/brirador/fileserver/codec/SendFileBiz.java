@@ -37,8 +37,8 @@ public class SendFileBiz {
 		this.event = event;
 		this.chunkSize = chunkSize;
 
-		String filePathName = repositoryPath + File.separator + (String) metaInfo.getHeader().get("id")
-				+ File.separator + (String) metaInfo.getHeader().get("fileName");
+		String filePathName = repositoryPath + File.separator + metaInfo.getHeader().get("id")
+				+ File.separator + metaInfo.getHeader().get("fileName");
 
 		try {
 			if (event != null) {
@@ -54,9 +54,9 @@ public class SendFileBiz {
 			raf = new RandomAccessFile(targetFile, "r");
 			// The fileLength value in the request is the offset to resume from. A non-numeric
 			// value is caught below.
-			raf.seek(Long.parseLong((String) metaInfo.getHeader().get("fileLength")));
+			raf.seek(Long.parseLong(metaInfo.getHeader().get("fileLength")));
 			
-			useCompress = new Boolean((String)metaInfo.getHeader().get("compress"));
+			useCompress = Boolean.parseBoolean(metaInfo.getHeader().get("compress"));
 		} catch (Exception e) {
 			metaInfo.getHeader().put("MSG", e.getMessage());
 			log.info(e.getMessage(),e);
@@ -66,8 +66,8 @@ public class SendFileBiz {
 	}
 
 	public Object fileSend(Channel channel) throws Exception {
-		String filePathName = repositoryPath + File.separator + (String) metaInfo.getHeader().get("id")
-				+ File.separator + (String) metaInfo.getHeader().get("fileName");
+		String filePathName = repositoryPath + File.separator + metaInfo.getHeader().get("id")
+				+ File.separator + metaInfo.getHeader().get("fileName");
 
 		ChannelFuture writeFuture;
 
@@ -96,7 +96,7 @@ public class SendFileBiz {
 			throw new IndigoFileTransferException("Request File isn't found.[" + filePathName + "]");
 		}
 
-		String metaData = IndigoFileTransferUtil.getMetaDataXmlForPut((String) metaInfo.getHeader().get("id"),
+		String metaData = IndigoFileTransferUtil.getMetaDataXmlForPut(metaInfo.getHeader().get("id"),
 				file,useCompress);
 
 		ChannelBuffer bf = ChannelBuffers.dynamicBuffer();
@@ -109,7 +109,7 @@ public class SendFileBiz {
 
 		// The requested fileLength is the start offset, and only the remainder is sent. Example:
 		// with a 10000-byte file and fileLength 4000, 6000 bytes are sent from offset 4000.
-		long offset = Long.valueOf((String) metaInfo.getHeader().get("fileLength"));
+		long offset = Long.parseLong(metaInfo.getHeader().get("fileLength"));
 		ChunkedFile cFile = null;
 
 		if(useCompress) {

@@ -35,7 +35,7 @@ public class FileBizCode {
 	 */
 	public static boolean isActionPut(String action){
 		// Constant first, so a null action gives false.
-		return ACTION_PUT.equals(action)?true:false;
+		return ACTION_PUT.equals(action);
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public class FileBizCode {
 	 * @return
 	 */
 	public static boolean isActionGet(String action){
-		return ACTION_GET.equals(action)?true:false;
+		return ACTION_GET.equals(action);
 	}
 	
 	/**
@@ -53,6 +53,6 @@ public class FileBizCode {
 	 * @return
 	 */
 	public static boolean isFail(String action){
-		return FAIL.equals(action)?true:false;
+		return FAIL.equals(action);
 	}
 }

@@ -10,7 +10,6 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.xpath.CachedXPathAPI;
 import org.w3c.dom.Document;
@@ -19,7 +18,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.traversal.NodeIterator;
 import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 /**
  * 공통 메소드 클래스.
@@ -61,24 +59,11 @@ public class IndigoFileTransferUtil {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 
-		try {
-			// metadata XML never carries a DTD; rejecting it blocks external entities
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			DocumentBuilder builder = factory.newDocumentBuilder();
+		// metadata XML never carries a DTD; rejecting it blocks external entities
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		DocumentBuilder builder = factory.newDocumentBuilder();
 
-			StringReader sr = new StringReader(xml);
-			InputSource is = new InputSource(sr);
-
-			Document doc = builder.parse(is);
-			return doc;
-		} catch (SAXException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
-		} catch (ParserConfigurationException e) {
-			throw e;
-		}
-
+		return builder.parse(new InputSource(new StringReader(xml)));
 	}
 
 	
