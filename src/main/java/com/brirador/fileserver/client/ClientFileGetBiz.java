@@ -1,6 +1,7 @@
 package com.brirador.fileserver.client;
 
 import com.brirador.fileserver.codec.IndigoFileDecoder;
+import com.brirador.fileserver.comm.FileBizCode;
 import com.brirador.fileserver.comm.IndigoFileTransferUtil;
 import com.brirador.fileserver.comm.MetaInfo;
 import com.brirador.fileserver.exception.IndigoFileTransferException;
@@ -88,7 +89,7 @@ class ClientFileGetBiz extends ClientFileBiz {
 			} else {
 				ChannelBuffer bf = ChannelBuffers.dynamicBuffer();
 				bf.writeBytes(IndigoFileTransferUtil.getMetaDataXmlForGet(id, fileName,file.length(),compress).getBytes());
-				bf.writeByte(0);
+				bf.writeByte(FileBizCode.NULL);
 				
 				future.getChannel().write(bf);
 				log.debug("BlockQueue ready...");

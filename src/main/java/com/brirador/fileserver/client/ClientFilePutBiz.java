@@ -1,5 +1,6 @@
 package com.brirador.fileserver.client;
 
+import com.brirador.fileserver.comm.FileBizCode;
 import com.brirador.fileserver.comm.IndigoFileTransferUtil;
 import com.brirador.fileserver.comm.MetaInfo;
 import com.brirador.fileserver.exception.IndigoFileTransferException;
@@ -102,7 +103,7 @@ class ClientFilePutBiz extends ClientFileBiz {
 				
 				ChannelBuffer bf = ChannelBuffers.dynamicBuffer();
 				bf.writeBytes(metaData.getBytes());
-				bf.writeByte(0);
+				bf.writeByte(FileBizCode.NULL);
 				
 				metaLength = metaData.getBytes().length;
 				future.getChannel().write(bf);

@@ -1,5 +1,6 @@
 package com.brirador.fileserver.codec;
 
+import com.brirador.fileserver.comm.FileBizCode;
 import com.brirador.fileserver.comm.IndigoFileTransferUtil;
 import com.brirador.fileserver.comm.MetaInfo;
 import com.brirador.fileserver.event.IFileEvent;
@@ -61,7 +62,7 @@ public class ReceiveFileServerBiz extends  ReceiveFileCompressSupport{
 				bf.writeBytes(metaData.getBytes());
 				// The NUL ends the reply header, matching the bytesBefore(NUL) rule the decoders
 				// use to find a header.
-				bf.writeByte(0);
+				bf.writeByte(FileBizCode.NULL);
 				ch.write(bf);
 				recvByte=new File(recvingFileName).length();
 				event.fileReceivStart(metaInfo);

@@ -1,5 +1,6 @@
 package com.brirador.fileserver.codec;
 
+import com.brirador.fileserver.comm.FileBizCode;
 import com.brirador.fileserver.comm.IndigoFileTransferUtil;
 import com.brirador.fileserver.comm.MetaInfo;
 import com.brirador.fileserver.event.IFileEvent;
@@ -78,7 +79,7 @@ public class SendFileBiz {
 			String metaData = IndigoFileTransferUtil.getMetaDataXmlForFail(metaInfo.getHeader());
 			ChannelBuffer bf = ChannelBuffers.dynamicBuffer();
 			bf.writeBytes(metaData.getBytes());
-			bf.writeByte(0);
+			bf.writeByte(FileBizCode.NULL);
 			channel.write(bf);
 			return metaInfo;
 		}
@@ -103,7 +104,7 @@ public class SendFileBiz {
 
 		// metadata XML is terminated by a zero byte
 		bf.writeBytes(metaData.getBytes());
-		bf.writeByte(0x00);
+		bf.writeByte(FileBizCode.NULL);
 
 		channel.write(bf);
 
